@@ -87,7 +87,7 @@ abstract public class NetbeansPlatformLauncher {
 
         //Add NetBeans boot classes..
         classpath.append(joinPath(getNetbeansDir() + "/platform/lib"));
-        classpath.append(";");
+        classpath.append(File.pathSeparator);
         classpath.append(joinPath(getNetbeansDir() + "/platform/lib/locale"));
 
         //Add Java libs - dt.jar (Desktop API) & tools.jar
@@ -95,23 +95,23 @@ abstract public class NetbeansPlatformLauncher {
         // The constructor replaces null with java.home, so null appears here only if a subclass
         // overrides getJdkDir; an empty value skips the JDK jars.
         if (jdkDir != null && !jdkDir.isEmpty()) {
-            classpath.append(";");
+            classpath.append(File.pathSeparator);
             classpath.append(jdkDir).append("/lib/dt.jar");
-            classpath.append(";");
+            classpath.append(File.pathSeparator);
             classpath.append(jdkDir).append("/lib/tools.jar");
         }
 
         return classpath.toString();
     }
 
-    //Joins the .jar and .zip files directly inside the given directory with ';'
+    //Joins the .jar and .zip files directly inside the given directory with File.pathSeparator
     protected static String joinPath(String path) throws IOException {
         // Depth 1 also yields the directory itself, which the suffix filter drops. A missing
         // directory throws IOException; an empty one gives an empty string.
         return  Files.walk(Paths.get(path),1).filter(f -> {
                     String fn = f.getFileName().toString();
                     return fn.endsWith(".jar") || fn.endsWith(".zip");
-                    }).map(Path::toString).collect(Collectors.joining(";"));
+                    }).map(Path::toString).collect(Collectors.joining(File.pathSeparator));
     }
 
     protected URL[] buildClasspathUrls() throws IOException {
