@@ -120,7 +120,8 @@ abstract public class NetbeansPlatformLauncher {
         bootclasspath += (urlClassPath == null ? "" : (File.pathSeparator + urlClassPath));
         String[] split = bootclasspath.split(File.pathSeparator);
         // Entries that fail URL conversion are logged and dropped rather than aborting the launch.
-        List<URL> urls = Arrays.stream(split).map(path -> Paths.get(path)).map( Path::toFile).map( File::toURI).map(uri -> {
+        // An empty directory leaves an empty entry, which would otherwise become the working directory.
+        List<URL> urls = Arrays.stream(split).filter(path -> !path.isEmpty()).map(path -> Paths.get(path)).map( Path::toFile).map( File::toURI).map(uri -> {
             URL url = null;
             try {
                 url = uri.toURL();
