@@ -3,7 +3,9 @@ package hec.netbeans.launcher;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.*;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
@@ -16,7 +18,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Starts the NetBeans Platform that the build assembles; NetBeans starts once per JVM, so this
- * class holds the only launch.
+ * class holds the only launch in this JVM and the other one in a child JVM.
  */
 public class NetbeansPlatformLaunchTest {
 
@@ -56,5 +58,22 @@ public class NetbeansPlatformLaunchTest {
         assertEquals(netbeansDir + "/platform", System.getProperty("netbeans.home"));
         assertEquals(clusters, System.getProperty("netbeans.dirs"));
         assertTrue(Arrays.asList(logger.getHandlers()).contains(handler));
+    }
+
+    @Test(timeout = 120000)
+    public void startNetbeansPlatformGoesAheadWhenJavaLangIsNotOpened() throws Exception {
+        String classPath = new File(NetbeansPlatformLauncher.class.getProtectionDomain().getCodeSource().getLocation().toURI())
+                + File.pathSeparator + new File(ExampleLauncher.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "--add-opens", "java.base/java.net=ALL-UNNAMED", "-cp", classPath, ExampleLauncher.class.getName(),
+                System.getProperty("netbeans.dir"), tmp.newFolder("user").getPath()).redirectErrorStream(true).start();
+        try (BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+            String line;
+            while ((line = out.readLine()) != null && !line.startsWith("NetBeans system class loader: ")) {
+            }
+            assertNotNull("NetBeans did not start", line);
+        } finally {
+            process.destroyForcibly();
+        }
     }
 }
