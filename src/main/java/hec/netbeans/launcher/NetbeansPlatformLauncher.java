@@ -20,6 +20,7 @@ import java.util.logging.Level;
 import java.util.logging.LogManager;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /**
  * Utilities for launching Netbeans Platform
@@ -108,10 +109,12 @@ abstract public class NetbeansPlatformLauncher {
     protected static String joinPath(String path) throws IOException {
         // Depth 1 also yields the directory itself, which the suffix filter drops. A missing
         // directory throws IOException; an empty one gives an empty string.
-        return  Files.walk(Paths.get(path),1).filter(f -> {
+        try (Stream<Path> files = Files.walk(Paths.get(path),1)) {
+            return files.filter(f -> {
                     String fn = f.getFileName().toString();
                     return fn.endsWith(".jar") || fn.endsWith(".zip");
                     }).map(Path::toString).collect(Collectors.joining(File.pathSeparator));
+        }
     }
 
     protected URL[] buildClasspathUrls() throws IOException {
