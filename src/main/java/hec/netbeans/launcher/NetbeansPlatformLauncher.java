@@ -44,7 +44,7 @@ abstract public class NetbeansPlatformLauncher {
     //Netbeans User (if you wish to keep it separate)
     private final String _user;
 
-    private ClassLoader _netbeansSystemClassLoader;
+    private volatile ClassLoader _netbeansSystemClassLoader;
 
 
     public NetbeansPlatformLauncher(final String netbeansDir, final String jdkDir, final String userDir, final String user) {
