@@ -166,7 +166,7 @@ abstract public class NetbeansPlatformLauncher {
                 // Created per launch; NetBeans classes resolve through it, not through this
                 // class's own loader.
                 URLClassLoader urlClassLoader = createClassLoader();
-                Class<?> loadClass = urlClassLoader.loadClass(NB_MAIN_CLASS);
+                Class<?> mainClass = urlClassLoader.loadClass(NB_MAIN_CLASS);
 
                 //Ensure we set the context classloader to the netbeans classloader
                 Thread.currentThread().setContextClassLoader(urlClassLoader);
@@ -176,7 +176,7 @@ abstract public class NetbeansPlatformLauncher {
                 // launch keeps working.
                 try {
                     //Launch netbeans...
-                    loadClass.getMethod("main", String[].class).invoke(null, new Object[]{args});
+                    mainClass.getMethod("main", String[].class).invoke(null, new Object[]{args});
                     //grab the system context classloader that includes the netbeans classes
                     _netbeansSystemClassLoader = Thread.currentThread().getContextClassLoader();
                 } finally {
