@@ -242,8 +242,8 @@ abstract public class NetbeansPlatformLauncher {
             field.setAccessible(true);
             // On failure the group keeps its normal parent; the launch still goes ahead.
             field.set(threadGroup, null);
-        } catch (NoSuchFieldException | IllegalAccessException | RuntimeException e1) {
-            LOGGER.log(Level.SEVERE, "Unable to set parent thread group to null", e1);
+        } catch (NoSuchFieldException | IllegalAccessException | RuntimeException e) {
+            LOGGER.log(Level.SEVERE, "Unable to set parent thread group to null", e);
         }
         return threadGroup;
     }
